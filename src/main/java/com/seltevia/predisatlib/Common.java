@@ -50,8 +50,8 @@ public class Common {
 	 * CACHE = cache, ALERT = alert, SIGHT = sighting
 	 */
 	public enum SaveType { CACHE, ALERT, SIGHT }
-	/** Base URL to access Heavens-Above server */
-	public static final String URL_ROOT = "https://heavens-above.com/";
+	/** Base URL to access Heavens-Above server; the system property predisat.site may point it elsewhere */
+	public static final String URL_ROOT = System.getProperty("predisat.site", "https://heavens-above.com/");
 	/** TimeZone object with GMT timezone */
 	public static final TimeZone TZ_GMT = TimeZone.getTimeZone("GMT");
 	/** Timezone offset to apply in milliseconds */
@@ -171,8 +171,9 @@ public class Common {
 			public void run() {
 				final var ctx = App.getAppContext();
 				final var toast = Toast.makeText(ctx, message, duration);
-				if (App.getPrefs().getBoolean(ctx.getString(R.string.key_prefNight), false)) {
-					final var view = toast.getView();
+				final var view = toast.getView();
+				// Toasts made by makeText have no view of their own for apps targeting API 30+.
+				if (view != null && App.getPrefs().getBoolean(ctx.getString(R.string.key_prefNight), false)) {
 					final var background = view.getBackground();
 					background.setColorFilter(
 							ctx.getResources().getColor(R.color.dark_red),

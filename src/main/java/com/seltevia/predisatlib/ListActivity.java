@@ -48,6 +48,7 @@ public class ListActivity extends AppCompatActivity implements ServiceConnection
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Common.init(this);
 		// The extra must be PASS or FLARE, since only those two get a layout and a ListView here.
 		eventType = (Event.Type) getIntent().getSerializableExtra("type");
 		switch(eventType) {
@@ -139,12 +140,12 @@ public class ListActivity extends AppCompatActivity implements ServiceConnection
 	 *  Create the adapter if it does not exist, then load the current list into it.
 	 */
 	private void updateAdapter() {
-		if (adapter == null) {
-			adapter = new Adapter(ListActivity.this, eventType);
-			lv.setAdapter(adapter);
-		}
 		runOnUiThread(new Runnable() {
 			public void run() {
+				if (adapter == null) {
+					adapter = new Adapter(ListActivity.this, eventType);
+					lv.setAdapter(adapter);
+				}
 				adapter.setData(UpdateService.getList(eventType));
 			}
 		});

@@ -42,13 +42,13 @@ public abstract class Downloader {
 	private static Calendar calFetch; // Stores time for which event data was fetched
 	
 	private static String buildURL(Event.Type type) {
-		StringBuilder url = new StringBuilder("https://heavens-above.com/");
+		StringBuilder url = new StringBuilder(Common.URL_ROOT);
 		url.append(type == Event.Type.PASS ? "allsats" : "IridiumFlares").append(".aspx?");
 		return url.append(buildLocationUri()).toString();
 	}
 	
 	private static String build10DayURL(int id, boolean showAll) {
-		StringBuilder url = new StringBuilder("https://heavens-above.com/PassSummary.aspx?");
+		StringBuilder url = new StringBuilder(Common.URL_ROOT + "PassSummary.aspx?");
 		url.append("satid=").append(id).append(showAll ? "" : "&showAll=t").append("&");
 		return url.append(buildLocationUri()).toString();
 	}

@@ -47,7 +47,9 @@ public class BroadcastUtil {
 		intent.putExtra(EXTRA_ADD_EVENT, event);
 		// Each added event also advances the progress bar by one.
 		intent.putExtra(EXTRA_INCREMENT_PROGRESS, 1);
-		LocalBroadcastManager.getInstance(App.getAppContext()).sendBroadcast(intent);
+		// Delivered at once on the parsing thread, which holds the list lock, so the event is in
+		// the list before the download thread sorts and caches it.
+		LocalBroadcastManager.getInstance(App.getAppContext()).sendBroadcastSync(intent);
 	}
 
 	/**

@@ -1,0 +1,121 @@
+package com.seltevia.predisatlib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.seltevia.predisatlib.data.Database;
+import com.seltevia.predisatlib.service.UpdateService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.Arrays;
+import java.util.List;
+
+import site.PredictionSite;
+
+/**
+ * What Android and the device do for the app and Robolectric leaves to the caller: a clock at the
+ * real time, a fresh process (the app's static state), UpdateService bound when an activity binds
+ * it, and the prediction site (the stand-in in stubs/, unless -Dpredisat.site names another).
+ */
+final class Host {
+	static final Path EVENTS;
+	static final PredictionSite SITE;
+
+	static {
+		try {
+			EVENTS = Files.createTempFile("events", ".txt");
+			if (System.getProperty("predisat.site") == null) {
+				SITE = new PredictionSite(0, EVENTS);
+				System.setProperty("predisat.site", "http://127.0.0.1:" + SITE.getPort() + "/");
+			} else {
+				SITE = null;
+			}
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+	private Host() {}
+
+	/** Starts the app's process anew over the data it has stored, with the clock at the real time. */
+	static void startProcess() {
+		waitForBackground();
+		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+		final Database database = ReflectionHelpers.getStaticField(Database.class, "database");
+		if (database != null) database.close();
+		ReflectionHelpers.setStaticField(Database.class, "database", null);
+		ReflectionHelpers.setStaticField(classOf("Common$Clock"), "clock", null);
+		ReflectionHelpers.setStaticField(classOf("Common$CDTimer"), "timer", null);
+		ReflectionHelpers.setStaticField(classOf("data.Downloader"), "viewState", null);
+		Arrays.fill(ReflectionHelpers.<boolean[]>getStaticField(UpdateService.class, "isCached"), false);
+		UpdateService.getList(com.seltevia.predisatlib.data.Event.Type.PASS).clear();
+		UpdateService.getList(com.seltevia.predisatlib.data.Event.Type.FLARE).clear();
+		ReflectionHelpers.setStaticField(ListSavedActivity.class, "isLoaded", false);
+		ReflectionHelpers.setStaticField(PreferencesActivity.class, "runningInstance", null);
+		GooglePlayDriver.SCHEDULED.clear();
+		final UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(App.getAppContext(), UpdateService.class),
+				service.onBind(new Intent()));
+	}
+
+	private static Class<?> classOf(String name) {
+		try {
+			return Class.forName("com.seltevia.predisatlib." + name);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Lets the main looper and the app's own threads run until none of those threads is left. */
+	static void waitForBackground() {
+		final long end = System.nanoTime() + 20_000_000_000L;
+		while (System.nanoTime() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!appThreadRunning()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+		throw new AssertionError("The app's threads did not finish");
+	}
+
+	private static boolean appThreadRunning() {
+		for (var entry : Thread.getAllStackTraces().entrySet()) {
+			if (entry.getKey() == Thread.currentThread()) continue;
+			for (StackTraceElement frame : entry.getValue())
+				if (frame.getClassName().startsWith("com.seltevia.predisatlib.")) return true;
+		}
+		return false;
+	}
+
+	/** Has the site stand-in serve these event lines (see stubs/site/PredictionSite.java). */
+	static void serve(String... lines) {
+		try {
+			Files.write(EVENTS, List.of(lines));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** An instant in the site's event file format, minutes from now. */
+	static String inMinutes(long minutes) {
+		return Instant.ofEpochSecond(Instant.now().getEpochSecond() / 60 * 60 + minutes * 60).toString();
+	}
+}
