@@ -2,10 +2,14 @@ package com.seltevia.predisatlib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
+import android.widget.ListView;
 
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.seltevia.predisatlib.data.Database;
@@ -13,10 +17,12 @@ import com.seltevia.predisatlib.service.UpdateService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
@@ -30,14 +36,16 @@ import site.PredictionSite;
  */
 final class Host {
 	static final Path EVENTS;
-	static final PredictionSite SITE;
+	static PredictionSite SITE;
+	private static int port;
 
 	static {
 		try {
 			EVENTS = Files.createTempFile("events", ".txt");
 			if (System.getProperty("predisat.site") == null) {
 				SITE = new PredictionSite(0, EVENTS);
-				System.setProperty("predisat.site", "http://127.0.0.1:" + SITE.getPort() + "/");
+				port = SITE.getPort();
+				System.setProperty("predisat.site", "http://127.0.0.1:" + port + "/");
 			} else {
 				SITE = null;
 			}
@@ -64,6 +72,7 @@ final class Host {
 		ReflectionHelpers.setStaticField(ListSavedActivity.class, "isLoaded", false);
 		ReflectionHelpers.setStaticField(PreferencesActivity.class, "runningInstance", null);
 		GooglePlayDriver.SCHEDULED.clear();
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		final UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(App.getAppContext(), UpdateService.class),
 				service.onBind(new Intent()));
@@ -81,9 +90,9 @@ final class Host {
 	static void waitForBackground() {
 		final long end = System.nanoTime() + 20_000_000_000L;
 		while (System.nanoTime() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (!appThreadRunning()) {
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 				return;
 			}
 			try {
@@ -98,11 +107,22 @@ final class Host {
 
 	private static boolean appThreadRunning() {
 		for (var entry : Thread.getAllStackTraces().entrySet()) {
-			if (entry.getKey() == Thread.currentThread()) continue;
+			if (entry.getKey() == Thread.currentThread() || entry.getKey().isDaemon()) continue;
+			// A thread that has only just been started shows no frames yet.
+			if (entry.getValue().length == 0) return true;
 			for (StackTraceElement frame : entry.getValue())
 				if (frame.getClassName().startsWith("com.seltevia.predisatlib.")) return true;
 		}
 		return false;
+	}
+
+	/** Starts the site stand-in again on its port after a test stopped it. */
+	static void restartSite() {
+		try {
+			SITE = new PredictionSite(port, EVENTS);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Has the site stand-in serve these event lines (see stubs/site/PredictionSite.java). */
@@ -114,8 +134,29 @@ final class Host {
 		}
 	}
 
-	/** An instant in the site's event file format, minutes from now. */
-	static String inMinutes(long minutes) {
-		return Instant.ofEpochSecond(Instant.now().getEpochSecond() / 60 * 60 + minutes * 60).toString();
+	/** A pass line for the site's event file, starting at the given instant and lasting six minutes. */
+	static String pass(int satId, String name, float magnitude, Instant start) {
+		return "pass|" + satId + "|" + name + "|" + magnitude + "|" + start + "|10|WSW|" + start.plusSeconds(180)
+				+ "|45|SSW|" + start.plusSeconds(360) + "|12|E";
+	}
+
+	/** The start of the next minute plus the given minutes. */
+	static Instant inMinutes(long minutes) {
+		return Instant.ofEpochSecond((Instant.now().getEpochSecond() / 60 + 1 + minutes) * 60);
+	}
+
+	/** Opens the menu that a long press on the list row shows and chooses the item with that title. */
+	static void chooseContextItem(ListView list, int position, int titleId) {
+		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+		final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		final String title = list.getContext().getString(titleId);
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+			if (title.equals(String.valueOf(((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle()))) {
+				shadowOf(menu).clickOnItem(i);
+				waitForBackground();
+				return;
+			}
+		}
+		throw new AssertionError("No context menu item " + title);
 	}
 }

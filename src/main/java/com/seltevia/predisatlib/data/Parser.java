@@ -74,16 +74,10 @@ abstract class Parser {
 				Integer.parseInt(startHour), Integer.parseInt(startMin), Integer.parseInt(startSec));
 		calSearchStart.set(Calendar.MILLISECOND, 0);
 		
-		// Shift search start for time zone offset and DST
-		calSearchStart.setTimeInMillis(calSearchStart.getTimeInMillis() - Common.tzOffset - Common.dst);
-		
 		// Create Calendar object for Search End
 		calSearchEnd.set(Integer.parseInt(startYear), Integer.parseInt(startMonth)-1, Integer.parseInt(startDay),
 				Integer.parseInt(endHour), Integer.parseInt(endMin), Integer.parseInt(endSec));
 		calSearchEnd.set(Calendar.MILLISECOND, 0);
-		
-		// Shift search end for time zone offset and DST
-		calSearchEnd.setTimeInMillis(calSearchEnd.getTimeInMillis() - Common.tzOffset - Common.dst);
 		
 		sdf.applyPattern("HH:mm:ss");
 		while(strTemp.contains("passd")) {
