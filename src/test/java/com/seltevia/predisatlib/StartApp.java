@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * Starts the app as the host would: the launcher activity that the manifest declares, run until
@@ -69,6 +71,8 @@ public class StartApp {
 
 	private static void show(Activity activity, String name) throws Exception {
 		Host.waitForBackground();
+		// A second for the action-bar clock to tick.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
 		if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null)
 			System.out.println("action bar: " + ((AppCompatActivity) activity).getSupportActionBar().getSubtitle());
