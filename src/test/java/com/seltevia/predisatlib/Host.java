@@ -116,6 +116,12 @@ final class Host {
 		return false;
 	}
 
+	/** Chooses the time zone and the daylight saving hours in the settings, as a user would. */
+	static void chooseZone(String tz, int dstHours) {
+		App.getPrefs().edit().putString(App.getAppContext().getString(R.string.key_prefTz), tz)
+				.putString(App.getAppContext().getString(R.string.key_manual_dst), Integer.toString(dstHours)).commit();
+	}
+
 	/** Starts the site stand-in again on its port after a test stopped it. */
 	static void restartSite() {
 		try {

@@ -39,15 +39,11 @@ public class ListActivityTest {
 	@Before
 	public void setUp() {
 		Host.startProcess();
-		setZone("GMT");
+		Host.chooseZone("GMT", 0);
 		App.getPrefs(App.getAppContext().getString(R.string.valuePref)).edit()
 				.putFloat(App.getAppContext().getString(R.string.key_prefLat), 48.85f)
 				.putFloat(App.getAppContext().getString(R.string.key_prefLon), 2.35f)
 				.putFloat(App.getAppContext().getString(R.string.key_prefAlt), 35f).commit();
-	}
-
-	private static void setZone(String tz) {
-		App.getPrefs().edit().putString(App.getAppContext().getString(R.string.key_prefTz), tz).commit();
 	}
 
 	static ListActivity open(Event.Type type) {
@@ -118,9 +114,7 @@ public class ListActivityTest {
 	/** Lists a pass served at that local time tomorrow and checks the time and date shown. */
 	private static void assertListedAt(String tz, ZoneId zone, LocalTime time) {
 		final Instant start = Instant.now().atZone(zone).toLocalDate().plusDays(1).atTime(time).atZone(zone).toInstant();
-		setZone(tz);
-		App.getPrefs().edit().putString(App.getAppContext().getString(R.string.key_manual_dst),
-				zone.getRules().isDaylightSavings(start) ? "1" : "0").commit();
+		Host.chooseZone(tz, zone.getRules().isDaylightSavings(start) ? 1 : 0);
 		Host.serve(Host.pass(25544, "ISS", -3.4f, start));
 		final EventPass pass = (EventPass) shown(open(Event.Type.PASS), Event.Type.PASS).get(0);
 		assertEquals(start.toEpochMilli(), pass.calStart.getTimeInMillis());

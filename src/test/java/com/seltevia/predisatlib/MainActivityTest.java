@@ -23,6 +23,7 @@ public class MainActivityTest {
 	@Before
 	public void setUp() {
 		Host.startProcess();
+		Host.chooseZone("GMT", 0);
 	}
 
 	private static void type(MainActivity activity, String lat, String lon, String alt) {

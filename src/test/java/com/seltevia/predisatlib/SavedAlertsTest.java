@@ -36,8 +36,7 @@ public class SavedAlertsTest {
 	@Before
 	public void setUp() {
 		Host.startProcess();
-		App.getPrefs().edit().putString(App.getAppContext().getString(R.string.key_prefTz), "GMT")
-				.putString(App.getAppContext().getString(R.string.key_prefAlert), "10").commit();
+		Host.chooseZone("GMT", 0);
 		Common.initTimezone(false, null);
 	}
 

@@ -40,7 +40,7 @@ public class SettingsTest {
 	@Before
 	public void setUp() {
 		Host.startProcess();
-		App.getPrefs().edit().putString(App.getAppContext().getString(R.string.key_prefTz), "GMT").commit();
+		Host.chooseZone("GMT", 0);
 	}
 
 	private static String text(int keyId) {
