@@ -2,6 +2,8 @@ package com.seltevia.predisatlib;
 
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -9,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.Toast;
 
 import com.seltevia.predisatlib.data.Database;
@@ -98,14 +99,27 @@ public class ListSavedActivity extends AppCompatActivity {
 		setContentView(R.layout.list_alert);
 		saveType = Common.SaveType.valueOf(getIntent().getStringExtra("saveType"));
 		setTitle(saveType == Common.SaveType.ALERT ? R.string.alerts : R.string.sightings);
-		final TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
-		tabHost.setup();
-		tabHost.addTab(tabHost.newTabSpec(Event.Type.PASS.name()).setIndicator(getString(R.string.passes)).setContent(R.id.passes));
-		tabHost.addTab(tabHost.newTabSpec(Event.Type.FLARE.name()).setIndicator(getString(R.string.flares)).setContent(R.id.flares));
-		if (getIntent().hasExtra("currentTab"))
-			tabHost.setCurrentTabByTag(getIntent().getStringExtra("currentTab"));
 		lvPass = buildListView(R.id.passes, Event.Type.PASS);
 		lvFlare = buildListView(R.id.flares, Event.Type.FLARE);
+		final ActionBar bar = getSupportActionBar();
+		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		final ActionBar.TabListener tabListener = new ActionBar.TabListener() {
+			@Override
+			public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+				lvPass.setVisibility(tab.getTag() == Event.Type.PASS ? View.VISIBLE : View.GONE);
+				lvFlare.setVisibility(tab.getTag() == Event.Type.FLARE ? View.VISIBLE : View.GONE);
+			}
+
+			@Override
+			public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {}
+
+			@Override
+			public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {}
+		};
+		bar.addTab(bar.newTab().setText(R.string.passes).setTag(Event.Type.PASS).setTabListener(tabListener));
+		bar.addTab(bar.newTab().setText(R.string.flares).setTag(Event.Type.FLARE).setTabListener(tabListener));
+		if (getIntent().hasExtra("currentTab"))
+			bar.selectTab(bar.getTabAt(Event.Type.valueOf(getIntent().getStringExtra("currentTab")).ordinal()));
 		if (App.getPrefs().getBoolean(getString(R.string.key_prefTTS), false))
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		else

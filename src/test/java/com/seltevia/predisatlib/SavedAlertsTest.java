@@ -9,8 +9,8 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.seltevia.predisatlib.data.Database;
 import com.seltevia.predisatlib.data.Event;
@@ -131,10 +131,14 @@ public class SavedAlertsTest {
 		Host.startProcess();
 		final ListSavedActivity activity = Robolectric.buildActivity(ListSavedActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ListSavedActivity.class)
-						.putExtra("saveType", "ALERT").putExtra("currentTab", "PASS")).setup().get();
+						.putExtra("saveType", "ALERT").putExtra("currentTab", "FLARE")).setup().get();
 		Host.waitForBackground();
-		assertEquals("PASS", ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 		final ListView passes = (ListView) activity.findViewById(R.id.passes);
+		assertEquals(View.GONE, passes.getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.flares).getVisibility());
+		activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(0));
+		Host.waitForBackground();
+		assertEquals(View.VISIBLE, passes.getVisibility());
 		assertEquals(2, passes.getAdapter().getCount());
 		assertEquals("HST", ((Event) passes.getAdapter().getItem(0)).name);
 
