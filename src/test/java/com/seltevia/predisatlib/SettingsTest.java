@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.os.Build;
 import android.preference.EditTextPreference;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import com.firebase.jobdispatcher.GooglePlayDriver;
@@ -48,7 +49,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void settingsCorrectPassDaysRefuseZeroExpiryAndTitleTheAlertMinutes() {
+	public void settingsCorrectPassDaysRefuseZeroExpiryTitleTheAlertMinutesAndReset() {
 		final PreferencesActivity activity = Robolectric.setupActivity(PreferencesActivity.class);
 		final PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
 		final EditTextPreference passDays = (EditTextPreference) fragment.findPreference(activity.getString(R.string.key_passDays));
@@ -76,6 +77,14 @@ public class SettingsTest {
 		assertEquals("", text(R.string.key_prefAlert));
 		alert.setText("5 10");
 		assertEquals(title + " = " + activity.getString(R.string.multiple), alert.getTitle());
+
+		// Reset restores the defaults and closes the screen.
+		((Preference.OnPreferenceClickListener) fragment).onPreferenceClick(
+				fragment.findPreference(activity.getString(R.string.key_reset_prefs)));
+		Host.waitForBackground();
+		assertTrue(activity.isFinishing());
+		assertEquals("10", text(R.string.key_prefAlert));
+		assertEquals("2", text(R.string.key_passDays));
 	}
 
 	@Test
