@@ -107,9 +107,9 @@ final class Host {
 
 	private static boolean appThreadRunning() {
 		for (var entry : Thread.getAllStackTraces().entrySet()) {
-			if (entry.getKey() == Thread.currentThread() || entry.getKey().isDaemon()) continue;
-			// A thread that has only just been started shows no frames yet.
-			if (entry.getValue().length == 0) return true;
+			if (entry.getKey() == Thread.currentThread()) continue;
+			// A thread that the app has only just started shows no frames yet, under its default name.
+			if (entry.getValue().length == 0 && entry.getKey().getName().startsWith("Thread-")) return true;
 			for (StackTraceElement frame : entry.getValue())
 				if (frame.getClassName().startsWith("com.seltevia.predisatlib.")) return true;
 		}
