@@ -5,7 +5,7 @@
  */
 package com.firebase.jobdispatcher;
 
-/** A job to run: its service, tag, and when and how often to run it. */
+/** A job to run: its service, its tag and when it may run. */
 public class Job implements JobParameters {
 	private final Builder builder;
 
@@ -26,10 +26,6 @@ public class Job implements JobParameters {
 		return builder.replaceCurrent;
 	}
 
-	public boolean isRecurring() {
-		return builder.recurring;
-	}
-
 	public Trigger getTrigger() {
 		return builder.trigger;
 	}
@@ -37,9 +33,7 @@ public class Job implements JobParameters {
 	public static class Builder {
 		private Class<? extends JobService> service;
 		private String tag;
-		private int[] constraints;
-		private boolean replaceCurrent, recurring;
-		private int lifetime;
+		private boolean replaceCurrent;
 		private Trigger trigger;
 
 		public Builder setService(Class<? extends JobService> service) {
@@ -52,8 +46,8 @@ public class Job implements JobParameters {
 			return this;
 		}
 
+		/** Network and charging constraints: the stand-in runs nothing by itself, so it keeps none. */
 		public Builder setConstraints(int... constraints) {
-			this.constraints = constraints;
 			return this;
 		}
 
@@ -63,12 +57,10 @@ public class Job implements JobParameters {
 		}
 
 		public Builder setLifetime(int lifetime) {
-			this.lifetime = lifetime;
 			return this;
 		}
 
 		public Builder setRecurring(boolean recurring) {
-			this.recurring = recurring;
 			return this;
 		}
 
