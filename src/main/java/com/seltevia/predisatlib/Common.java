@@ -171,9 +171,8 @@ public class Common {
 			public void run() {
 				final var ctx = App.getAppContext();
 				final var toast = Toast.makeText(ctx, message, duration);
-				final var view = toast.getView();
-				// Toasts made by makeText have no view of their own for apps targeting API 30+.
-				if (view != null && App.getPrefs().getBoolean(ctx.getString(R.string.key_prefNight), false)) {
+				if (App.getPrefs().getBoolean(ctx.getString(R.string.key_prefNight), false)) {
+					final var view = toast.getView();
 					final var background = view.getBackground();
 					background.setColorFilter(
 							ctx.getResources().getColor(R.color.dark_red),

@@ -14,6 +14,8 @@ import android.os.Build;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
@@ -134,6 +136,13 @@ public class SettingsTest {
 		final TypedArray colors = dark.getTheme().obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
 		assertEquals(dark.getResources().getColor(R.color.red), colors.getColor(0, 0));
 		colors.recycle();
+
+		((EditText) dark.findViewById(R.id.latitude)).setText("");
+		dark.findViewById(R.id.btnFlares).performClick();
+		Host.waitForBackground();
+		final TextView message = ShadowToast.getLatestToast().getView().findViewById(android.R.id.message);
+		assertEquals(dark.getString(R.string.invalid_location), message.getText().toString());
+		assertEquals(dark.getResources().getColor(R.color.red), message.getCurrentTextColor());
 	}
 
 	@Test
