@@ -18,6 +18,8 @@ import com.seltevia.predisatlib.service.UpdateService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
@@ -86,19 +88,31 @@ final class Host {
 		}
 	}
 
-	/** Lets the main looper and the app's own threads run until none of those threads is left. */
+	/**
+	 * Lets the main looper and the app's own threads run until none of those threads is left. The
+	 * main looper runs one task at a time and only while none of them runs: LocalBroadcastManager
+	 * shares one queue between the threads, and a broadcast that a download thread sends to itself
+	 * could otherwise be delivered on the main thread at a moment that the test cannot choose.
+	 */
 	static void waitForBackground() {
+		final ShadowLooper main = shadowOf(Looper.getMainLooper());
 		final long end = System.nanoTime() + 20_000_000_000L;
+		int quiet = 0;
 		while (System.nanoTime() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (!appThreadRunning()) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-				return;
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
+			if (appThreadRunning()) {
+				quiet = 0;
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
+				}
+			} else if (!main.isIdle()) {
+				quiet = 0;
+				main.runOneTask();
+			} else if (quiet++ < 2) {
+				ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+			} else {
 				return;
 			}
 		}
