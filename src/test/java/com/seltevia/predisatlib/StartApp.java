@@ -63,7 +63,6 @@ public class StartApp {
 				final Class<? extends Activity> screen =
 						(Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 				activity = Robolectric.buildActivity(screen, next).setup().get();
-				Host.waitForBackground();
 				show(activity, "pressed");
 			}
 		}
