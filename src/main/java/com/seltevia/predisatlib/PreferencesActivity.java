@@ -80,6 +80,8 @@ public class PreferencesActivity extends AppCompatActivity {
 		if (savedInstanceState == null) {
 			fragment = new PreferencesFragment();
 			getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
+		} else {
+			fragment = (PreferencesFragment) getFragmentManager().findFragmentById(android.R.id.content);
 		}
 	}
 
@@ -271,17 +273,21 @@ public class PreferencesActivity extends AppCompatActivity {
 				clearAlertsDialog();
 				return true;
 			} else if (key.equals(getString(R.string.key_reset_prefs))) {
-				// Taken before finish so the defaults can still be written afterwards.
 				Context context = getActivity().getBaseContext();
 				Common.toast(R.string.prefs_reset, Toast.LENGTH_LONG);
-				getActivity().finish();
 				// commit is synchronous, so the clear is complete before the XML defaults are
 				// rewritten over it.
 				App.getPrefs().edit().clear().commit();
 				PreferenceManager.setDefaultValues(context, R.xml.preferences, true);
+				// Finished after the reset, so the result flags compare the reset values.
+				getActivity().finish();
 				return true;
 			} else if (key.equals(getString(R.string.key_export))) {
-				Common.checkPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_PERMISSION_EXPORT);
+				// Already granted exports now; otherwise it runs from onRequestPermissionsResult.
+				if (Common.checkPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_PERMISSION_EXPORT)) {
+					exportDatabase();
+					exportCSV();
+				}
 				return true;
 			} else if (key.equals(getString(R.string.key_import))) {
 				// Already granted shows the list now; otherwise it appears from
@@ -603,10 +609,12 @@ public class PreferencesActivity extends AppCompatActivity {
 		private void importDatabase(File fileSrc) {
 			final File fileDst = App.getAppContext().getDatabasePath("events.db");
 			try {
-				// A failed copy is only logged, and the reload below still runs.
 				copyFile(fileSrc, fileDst);
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A failed copy is reported, and nothing is reloaded.
+				Common.toast(R.string.database_import_fail, Toast.LENGTH_LONG);
+				return;
 			}
 			new Thread(new Runnable() {
 				@Override
@@ -619,14 +627,15 @@ public class PreferencesActivity extends AppCompatActivity {
 		}
 
 		private void copyFile(File fileSrc, File fileDst) throws IOException {
-			// Exceptions from the transfer itself are swallowed, and both channels are closed in
-			// finally. Only open and close failures reach the caller.
+			// Both channels are closed in finally. A failed transfer, like a failed open or close,
+			// reaches the caller.
 			final FileChannel srcChannel = new FileInputStream(fileSrc).getChannel();
 			final FileChannel dstChannel = new FileOutputStream(fileDst).getChannel();
 			try {
 				srcChannel.transferTo(0, srcChannel.size(), dstChannel);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				srcChannel.close();
 				dstChannel.close();

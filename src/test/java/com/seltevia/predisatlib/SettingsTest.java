@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -87,6 +88,15 @@ public class SettingsTest {
 		assertTrue(activity.isFinishing());
 		assertEquals("10", text(R.string.key_prefAlert));
 		assertEquals("2", text(R.string.key_passDays));
+	}
+
+	@Test
+	public void settingsRecreatedByARotationStillReportNightMode() {
+		final ActivityController<PreferencesActivity> settings = Robolectric.buildActivity(PreferencesActivity.class).setup();
+		settings.recreate();
+		App.getPrefs().edit().putBoolean(App.getAppContext().getString(R.string.key_prefNight), true).commit();
+		settings.get().finish();
+		assertEquals(PreferencesActivity.FLAG_NIGHT_MODE, shadowOf(settings.get()).getResultCode());
 	}
 
 	@Test
