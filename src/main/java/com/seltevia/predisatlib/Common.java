@@ -348,10 +348,10 @@ public class Common {
 			tzOffset = (int)( Double.parseDouble( tz.substring(tz.indexOf("(GMT") + 4, tz.indexOf(")")) ) * 3600000 );
 			Debug.d("Common.initTimezone - tz = " + tz + " - offset = " + tzOffset);
 		} else {
-			// The short non-DST name is searched for in the joined text of TzValue, so any
-			// substring of a listed value counts as found.
+			// The short non-DST name must be one of the TzValue entries, so that the preference
+			// branch finds it again.
 			var tz = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
-			if (Arrays.toString(ctx.getResources().getTextArray(R.array.TzValue)).contains(tz)) {
+			if (Arrays.asList(ctx.getResources().getStringArray(R.array.TzValue)).contains(tz)) {
 				// Use device default TimeZone offset in milliseconds
 				tzOffset = TimeZone.getDefault().getRawOffset();
 				Debug.d("Common.initTimezone - tz match found - tz = " + tz + " - offset = " + tzOffset);
@@ -362,7 +362,8 @@ public class Common {
 						prefs.getString(ctx.getString(R.string.key_prefTz), null)), Toast.LENGTH_LONG);
 			} else {
 				Debug.d("Common.initTimezone - tz match not found - tz = " + tz);
-				// tzOffset is left unchanged here, although "GMT" is stored.
+				// "GMT" is stored, and its offset of 0 applies from now on.
+				tzOffset = 0;
 				prefs.edit().putString(ctx.getString(R.string.key_prefTz),
 						"GMT").apply();
 				toast(R.string.unable_to_detect_tz, Toast.LENGTH_LONG);
