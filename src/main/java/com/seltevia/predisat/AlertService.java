@@ -54,8 +54,10 @@ public class AlertService extends Service {
 			alerttime = Integer.parseInt(prefs.getString("prefAlert", null));
 		} catch (NumberFormatException e) {
 			stopSelf();
+			// The earlier value, already in ms, is kept.
+			return;
 		}
-		// Minutes to ms, e.g. 15 becomes 900000. If parsing failed, the earlier value is used.
+		// Minutes to ms, e.g. 15 becomes 900000.
 		alerttime = (alerttime * 60) * 1000;
 	}
 
@@ -116,6 +118,8 @@ public class AlertService extends Service {
     @Override
     public void onDestroy() {
         running = false;
+        // Timers left running would still notify after the service is gone.
+        for (CountDownTimer timer : timerMaps) timer.cancel();
     }
 
     @Override

@@ -37,6 +37,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 	static final String EXTRA_EVENT_INDEX = "eventIndex";
 	/** Extra tag for the alert time. */
 	static final String EXTRA_TIME = "time";
+	/** Extra tag for the start time of {@link #event} in milliseconds. */
+	static final String EXTRA_EVENT_START = "eventStart";
 	
 	@Override
 	public void onReceive(Context c, Intent intent) {
@@ -55,6 +57,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 			e.printStackTrace();
 			return;
 		}
+		// Another event now at this index, with a start other than the scheduled one, is dropped.
+		if(event.getCalendarStart().getTimeInMillis() != intent.getLongExtra(EXTRA_EVENT_START, -1)) return;
 		int alertTime = intent.getIntExtra(EXTRA_TIME, -1);
 		// The alert time arrives in milliseconds and is shown in whole minutes, for example 900000
 		// / 60000 = 15. A missing time gives -1 / 60000 = 0.
@@ -74,7 +78,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		} else {
 			type = c.getString(R.string.iridium_flare);
 		}
-		String s = Common.getPrefs().getString(c.getString(R.string.key_notify_msg), null);
+		String s = Common.getPrefs().getString(c.getString(R.string.key_notify_msg), "");
 		try {
 			// The short codes become positional arguments, so a custom message may use them in any
 			// order or repeat them: %n name, %y type, %c count, %m magnitude, %z azimuth or
@@ -182,7 +186,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		public int onStartCommand(Intent intent, int flags, int startId) {
 			event = (Event)intent.getSerializableExtra("event");
 			count = intent.getStringExtra("count");
-			return START_STICKY;
+			// A restart after the process is killed gets the same intent again, never a null one.
+			return START_REDELIVER_INTENT;
 		}
 
 		@Override

@@ -20,7 +20,7 @@ class AlertBuilder {
 	AlertBuilder(Context c) {
 		context = c;
 		Common common = new Common(context);
-		prefAlert = Common.getPrefs().getString(c.getString(R.string.key_prefAlert), null);
+		prefAlert = Common.getPrefs().getString(c.getString(R.string.key_prefAlert), "");
 		// Quiet hours are stored as minutes of the day and turned into seconds of the day, for
 		// example 22:00 = 1320 min → 79200 s.
 		quietStart = Common.getPrefs().getInt(c.getString(R.string.key_quietStart), 0) * 60;
@@ -60,8 +60,10 @@ class AlertBuilder {
 					buildAlerts();
 				}
 				// Stop if no alarm has been created after this entry, either because it did not
-				// parse or because no saved events exist.
-				if(alarmCount == 0) break;
+				// parse or because no saved events exist. Quiet hours alone do not stop the later
+				// entries.
+				if(alarmCount == 0 && (alertTime == -1 || ListSavedActivity.listAlertPass.isEmpty()
+						&& ListSavedActivity.listAlertFlare.isEmpty())) break;
 			}
 			// The stored count tells the next cancelAlerts how many request codes, 0 to n-1, to
 			// cancel.
@@ -163,6 +165,7 @@ class AlertBuilder {
 		intent.putExtra(AlarmReceiver.EXTRA_EVENT_TYPE, eventType);
 		intent.putExtra(AlarmReceiver.EXTRA_EVENT_INDEX, eventIndex);
 		intent.putExtra(AlarmReceiver.EXTRA_TIME, alertTime);
+		intent.putExtra(AlarmReceiver.EXTRA_EVENT_START, event.getCalendarStart().getTimeInMillis());
 		PendingIntent pi = PendingIntent.getBroadcast(context, alarmCount, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		long time = event.getCalendarStart().getTimeInMillis();
 		// Alerts whose fire time has already passed are not scheduled. alarmCount still advances,

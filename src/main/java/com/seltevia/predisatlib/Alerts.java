@@ -248,7 +248,7 @@ public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 				// Only one countdown runs at a time.
 				if (timr != null) timr.cancel();
 				String eCal = "cal";
-				if (parent.equals(pLV)) eCal = "ecal";
+				if (parent.equals(pLV)) eCal = "scal";
 				// Counts down in whole seconds to the event time; a past event gives a negative
 				// duration.
 				timr = common.new CDTimer(((Calendar)event.get(eCal)).getTimeInMillis() - System.currentTimeMillis(), 1000, txtTime, event).start();

@@ -112,6 +112,32 @@ public class SavedAlertsTest {
 	}
 
 	@Test
+	public void anEmptyMessageTemplateStillNotifies() {
+		App.getPrefs().edit().putString(App.getAppContext().getString(R.string.key_notify_msg), "").commit();
+		ListSavedActivity.addSave(Common.SaveType.ALERT, flare("Iridium 45", Host.inMinutes(30)));
+		new AlertBuilder(App.getAppContext());
+		Host.waitForBackground();
+		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+		Host.waitForBackground();
+		final NotificationManager nm = App.getAppContext().getSystemService(NotificationManager.class);
+		assertEquals("Iridium 45", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+	}
+
+	@Test
+	public void alarmWhoseAlertMovedDownTheListShowsNoOtherAlert() {
+		ListSavedActivity.addSave(Common.SaveType.ALERT, flare("Iridium 45", Host.inMinutes(60)));
+		new AlertBuilder(App.getAppContext());
+		Host.waitForBackground();
+		final ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+		// An earlier alert takes its place in the list, and the alarm fires before the rebuild.
+		ListSavedActivity.addSave(Common.SaveType.ALERT, flare("Iridium 16", Host.inMinutes(30)));
+		alarms().fireAlarm(alarm);
+		Host.waitForBackground();
+		final NotificationManager nm = App.getAppContext().getSystemService(NotificationManager.class);
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+	}
+
+	@Test
 	public void quietHoursAroundTheAlertTimeScheduleNothing() {
 		final Instant start = Host.inMinutes(60);
 		final int alertMinute = (int) (start.getEpochSecond() / 60 % 1440) - 10;

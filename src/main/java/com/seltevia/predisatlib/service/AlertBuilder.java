@@ -39,7 +39,7 @@ public class AlertBuilder {
 	public AlertBuilder(Context context) {
 		this.context = context;
 		final SharedPreferences prefs = App.getPrefs();
-		prefAlert = prefs.getString(context.getString(R.string.key_prefAlert), null);
+		prefAlert = prefs.getString(context.getString(R.string.key_prefAlert), "");
 		// Quiet hours are stored in minutes after midnight; times 60 gives seconds, the unit
 		// checkTime compares against. For example, 1320 (22:00) becomes 79200.
 		quietStart = prefs.getInt(context.getString(R.string.key_quietStart), 0) * 60;
@@ -75,8 +75,10 @@ public class AlertBuilder {
 				if (alertTime != -1)
 					buildAlerts();
 				// alarmCount is cumulative, so this stops only while nothing has been counted yet,
-				// including when the first entry fails to parse.
-				if (alarmCount == 0) break;
+				// when the first entry fails to parse or no alert is saved. Quiet hours alone do not
+				// stop the later lead times.
+				if (alarmCount == 0 && (alertTime == -1 || ListSavedActivity.getList(SaveType.ALERT, Type.PASS).isEmpty()
+						&& ListSavedActivity.getList(SaveType.ALERT, Type.FLARE).isEmpty())) break;
 			}
 			// Stored count is how many request codes cancelAlerts clears on the next run.
 			App.getPrefsExtra().edit().putInt(context.getString(R.string.key_piNum), alarmCount).apply();
@@ -168,6 +170,7 @@ public class AlertBuilder {
 		intent.putExtra(AlertReceiver.EXTRA_EVENT_TYPE, type);
 		intent.putExtra(AlertReceiver.EXTRA_EVENT_INDEX, index);
 		intent.putExtra(AlertReceiver.EXTRA_TIME, alertTime);
+		intent.putExtra(AlertReceiver.EXTRA_EVENT_START, ev.getCalendarStart().getTimeInMillis());
 		// A distinct request code per alarm keeps each alarm's extras separate.
 		final PendingIntent alarmIntent = PendingIntent.getBroadcast(context, alarmCount, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 

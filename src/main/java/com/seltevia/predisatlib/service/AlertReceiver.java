@@ -46,14 +46,16 @@ public class AlertReceiver extends BroadcastReceiver {
 	static final String EXTRA_EVENT_TYPE = "eventType";
 	static final String EXTRA_EVENT_INDEX = "eventIndex";
 	static final String EXTRA_TIME = "time";
+	static final String EXTRA_EVENT_START = "eventStart";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		this.context = context;
 		final Type type = Type.valueOf(intent.getStringExtra(EXTRA_EVENT_TYPE));
 		final int eventIndex = intent.getIntExtra(EXTRA_EVENT_INDEX, -1);
-		// The index is resolved against the list as it is now. If it changed since scheduling, or
-		// the extra is missing (-1), the catch drops the alert.
+		// The index is resolved against the list as it is now. If the extra is missing (-1) or the
+		// list got shorter, the catch drops the alert; another event at that index, whose start
+		// differs from the scheduled one, is dropped too.
 		List<?> list = type == Type.PASS ? Database.getInstance().getPasses(SaveType.ALERT) : Database.getInstance().getFlares(SaveType.ALERT);
 		try {
 			event = (Event) list.get(eventIndex);
@@ -61,6 +63,8 @@ public class AlertReceiver extends BroadcastReceiver {
 			e.printStackTrace();
 			return;
 		}
+		if (event.getCalendarStart().getTimeInMillis() != intent.getLongExtra(EXTRA_EVENT_START, -1))
+			return;
 
 		final int time = intent.getIntExtra(EXTRA_TIME, -1);
 		// Lead time in ms back to minutes, e.g. 600000 gives 10.
@@ -96,8 +100,9 @@ public class AlertReceiver extends BroadcastReceiver {
 			// Common message-%[letter]-based formatting
 			final String msg = rawMsg.replace("%n", "%1$s").replace("%y", "%2$s").replace("%c", "%3$s").replace("%m", "%4$s").replace("%z", "%5$s").replace("%e", "%6$s");
 			String message = String.format(msg, event.name, eventType, count, Float.toString(event.magnitude), event instanceof EventPass ? ((EventPass) event).mAz : ((EventFlare) event).dir, Integer.toString(event instanceof EventPass ? ((EventPass) event).mAlt : ((EventFlare) event).alt) + "\u00B0");
-			// Capitalize first letter of the message
-			message = message.substring(0, 1).toUpperCase() + message.substring(1);
+			// Capitalize first letter of the message, if it has one
+			if (!message.isEmpty())
+				message = message.substring(0, 1).toUpperCase() + message.substring(1);
 			return message;
 		} catch (IllegalFormatException e) { // In case of improper use of % (i.e. "%a" instead of "%%a")
 			Debug.w("AlertReceiver.formatMessage - Error formatting custom message");
