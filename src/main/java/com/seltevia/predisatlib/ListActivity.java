@@ -182,7 +182,7 @@ public class ListActivity extends AppCompatActivity implements ServiceConnection
 	public boolean onOptionsItemSelected(MenuItem mi) {
 		if(mi.getItemId() == R.id.menu_refresh) {
 			// updateService is set only between onServiceConnected and onServiceDisconnected.
-			updateService.refreshList(eventType, true);
+			if (updateService != null) updateService.refreshList(eventType, true);
 			return true;
 		} else if(mi.getItemId() == R.id.menu_prefs) {
 			startActivityForResult(new Intent(ListActivity.this, PreferencesActivity.class), 1);

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,12 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Instant;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -120,12 +123,18 @@ public class SettingsTest {
 		assertFalse(jobService.onStartJob(job));
 		final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(UpdateService.class, started).create().startCommand(0, 1);
+		final Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(App.getAppContext()), "mReceivers");
+		final int registered = receivers.size();
+		final ServiceController<UpdateService> update = Robolectric.buildService(UpdateService.class, started).create().startCommand(0, 1);
 		Host.waitForBackground();
 		final EventPass alert = ListSavedActivity.<EventPass>getList(Common.SaveType.ALERT, Event.Type.PASS).get(0);
 		assertEquals(start.plusSeconds(300).toEpochMilli(), alert.calStart.getTimeInMillis());
 		final AlarmManager am = App.getAppContext().getSystemService(AlarmManager.class);
 		assertEquals(start.plusSeconds(300 - 600).toEpochMilli(), shadowOf(am).peekNextScheduledAlarm().getTriggerAtMs());
+
+		// A list screen binds and leaves while the service runs; once stopped it leaves no receiver.
+		update.bind().unbind().destroy();
+		assertEquals(registered, receivers.size());
 	}
 
 	@Test

@@ -108,8 +108,11 @@ public class UpdateService extends Service {
 		Debug.d("UpdateService.onBind");
 		loadCache(false);
 		binder = new ServiceBinder();
-		receiver = new UpdateReceiver();
-		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.seltevia.predisat.UPDATE"));
+		// A start command may have registered the receiver already.
+		if (receiver == null) {
+			receiver = new UpdateReceiver();
+			LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.seltevia.predisat.UPDATE"));
+		}
 		return binder;
 	}
 
@@ -210,10 +213,10 @@ public class UpdateService extends Service {
 					}
 					switch (eventType) {
 					case PASS:
-						Database.getInstance().setPasses(Common.SaveType.CACHE, listPass);
+						synchronized(listPass) { Database.getInstance().setPasses(Common.SaveType.CACHE, listPass); }
 						break;
 					case FLARE:
-						Database.getInstance().setFlares(Common.SaveType.CACHE, listFlare);
+						synchronized(listFlare) { Database.getInstance().setFlares(Common.SaveType.CACHE, listFlare); }
 						break;
 					}
 					// Marked cached only after the list has been written to the database.
