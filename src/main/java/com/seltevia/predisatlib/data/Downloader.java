@@ -35,8 +35,8 @@ import java.util.Map;
  */
 public abstract class Downloader {
 	/**
-	 * Shared across all calls. Once set, fetchPasses posts this view state back with a chosen date
-	 * instead of doing a plain GET.
+	 * Shared across the calls of one getPasses. Once set, fetchPasses posts this view state back
+	 * with a chosen date instead of doing a plain GET.
 	 */
 	private static String viewState;
 	private static Calendar calFetch; // Stores time for which event data was fetched
@@ -49,7 +49,7 @@ public abstract class Downloader {
 	
 	private static String build10DayURL(int id, boolean showAll) {
 		StringBuilder url = new StringBuilder(Common.URL_ROOT + "PassSummary.aspx?");
-		url.append("satid=").append(id).append(showAll ? "" : "&showAll=t").append("&");
+		url.append("satid=").append(id).append(showAll ? "&showAll=t" : "").append("&");
 		return url.append(buildLocationUri()).toString();
 	}
 	
@@ -89,6 +89,8 @@ public abstract class Downloader {
 	public static boolean getPasses(List<EventPass> passes) {
 		Context c = App.getAppContext();
 		SharedPreferences prefs = App.getPrefs();
+		// Every refresh starts with a plain GET, which sets the view state and calFetch anew.
+		viewState = null;
 		// Stays -1 when the setting is missing or not a number.
 		int days = -1;
 		try {
@@ -417,7 +419,7 @@ public abstract class Downloader {
 			return null;
 		}
 		// Only the first plain GET page has its form state scraped. That saved view state switches
-		// every later pass fetch to a dated POST, until viewState is cleared.
+		// every later pass fetch to a dated POST, until getPasses clears it.
 		if (viewState == null && url.contains("allsats.aspx")) {
 			String searchString, value;
 			int fromIndex, index;

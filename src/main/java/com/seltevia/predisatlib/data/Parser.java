@@ -32,8 +32,8 @@ abstract class Parser {
 		
 		// Parse out start year, month, day, and AM/PM
 		SimpleDateFormat sdf = Common.getNewSdf();
-		// Skips the 9 characters of selected" and one more, leaving option text of month name,
-		// space, year, then '<'.
+		// Skips the 9 characters of selected" and one more, leaving value="...">, then the option
+		// text of month name, space, year, then '<'.
 		strTemp = strTemp.substring(strTemp.indexOf("selected\"",strTemp.indexOf("comboMonth"))+10,strTemp.length());
 		String startYear = strTemp.substring(strTemp.indexOf(" ")+1,strTemp.indexOf("<"));
 		Date startMon = null;
