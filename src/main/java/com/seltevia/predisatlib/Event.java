@@ -91,6 +91,7 @@ public abstract class Event implements Serializable {
 		if (generate) {
 			Calendar calEpoch = Calendar.getInstance(Common.TZ_GMT);
 			calEpoch.set(1858, Calendar.NOVEMBER, 17, 0, 0, 0);
+			calEpoch.set(Calendar.MILLISECOND, 0);
 			// 8.64E7 is the number of milliseconds per day, so a maximum 36 hours after the epoch
 			// yields 1.5.
 			return (getCalendarMax().getTimeInMillis() - calEpoch.getTimeInMillis()) / 8.64E7;
@@ -112,6 +113,7 @@ public abstract class Event implements Serializable {
 		if (generate) {
 			Calendar calEpoch = Calendar.getInstance(Common.TZ_GMT);
 			calEpoch.set(1899, Calendar.DECEMBER, 30, 0, 0, 0);
+			calEpoch.set(Calendar.MILLISECOND, 0);
 			return (getCalendarMax().getTimeInMillis() - calEpoch.getTimeInMillis()) / 8.64E7;
 		}
 		// 15018 is the MJD of the Lotus epoch 1899-12-30, so MJD 15020 (1900-01-01) gives 2.

@@ -112,6 +112,7 @@ public abstract class Event implements Serializable {
 		if(isCal) {
 			Calendar cal1 = Calendar.getInstance(Common.TZ_GMT);
 			cal1.set(1858, Calendar.NOVEMBER, 17, 0, 0, 0);
+			cal1.set(Calendar.MILLISECOND, 0);
 			// Divides by 86,400,000 ms per day: a maximum at 00:00 GMT one day after the epoch
 			// gives 1.0, and noon that day gives 1.5.
 			return (double) (getCalendarMax().getTimeInMillis() - cal1.getTimeInMillis()) / (1000 * 60 * 60 * 24);
@@ -128,6 +129,7 @@ public abstract class Event implements Serializable {
 			// This epoch is 15018 days after the MJD epoch, hence the plus and minus 15018 on the
 			// stored value.
 			cal1.set(1899, Calendar.DECEMBER, 30, 0, 0, 0);
+			cal1.set(Calendar.MILLISECOND, 0);
 			return (double) (getCalendarMax().getTimeInMillis() - cal1.getTimeInMillis()) / (1000 * 60 * 60 * 24);
 		} else {
 			return mjd - 15018;
