@@ -194,10 +194,9 @@ public class Common {
 		final var params = activity.getWindow().getAttributes();
 		if (App.getPrefs().getBoolean(App.getAppContext().getString(R.string.key_prefNight), false)) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-				// Equivalent to SYSTEM_UI_FLAG_HIDE_NAVIGATION as of API 14
-				params.systemUiVisibility = 0b10;
+				params.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-					params.systemUiVisibility |= 0x00001000; // Equivalent to SYSTEM_UI_FLAG_IMMERSIVE_STICKY as of API 19
+					params.systemUiVisibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			}
 			// A value of 0 turns the button backlight off in night mode. The else branch sets 1 so
 			// that leaving night mode restores it.
@@ -299,25 +298,25 @@ public class Common {
 	 * @param cal Calendar to set the missing values
 	 * @param calTop Calendar to get missing values from first
 	 * @param calBtm Calendar to get missing values from if cal would otherwise be before calTop
-	 * @param precision 2 to also fill in the month, 5 to fill in the month and day;
-	 * any other value fills in only the year
+	 * @param precision {@link Calendar#MONTH} to also fill in the month, {@link Calendar#DATE} to
+	 * fill in the month and day; any other value fills in only the year
 	 */
 	public static void setMissingCalValues(final Calendar cal, final Calendar calTop,
 											final Calendar calBtm, int precision) {
-		// Only cal is changed. Example with precision 2: cal holds day 1 at 00:30, calTop is 31
+		// Only cal is changed. Example with precision MONTH: cal holds day 1 at 00:30, calTop is 31
 		// Dec 23:00 and calBtm is 1 Jan 02:00. Filling from calTop gives 1 Dec 00:30, which is
 		// before calTop, so year and month come from calBtm instead, giving 1 Jan 00:30.
 		cal.set(Calendar.YEAR, calTop.get(Calendar.YEAR));
-		if (precision == 2 || precision == 5) {
+		if (precision == Calendar.MONTH || precision == Calendar.DATE) {
 			cal.set(Calendar.MONTH, calTop.get(Calendar.MONTH));
-			if (precision == 5)
+			if (precision == Calendar.DATE)
 				cal.set(Calendar.DAY_OF_MONTH, calTop.get(Calendar.DAY_OF_MONTH));
 		}
 		if (cal.before(calTop)) {
 			cal.set(Calendar.YEAR, calBtm.get(Calendar.YEAR));
-			if (precision == 2 || precision == 5) {
+			if (precision == Calendar.MONTH || precision == Calendar.DATE) {
 				cal.set(Calendar.MONTH, calBtm.get(Calendar.MONTH));
-				if (precision == 5)
+				if (precision == Calendar.DATE)
 					cal.set(Calendar.DAY_OF_MONTH, calBtm.get(Calendar.DAY_OF_MONTH));
 			}
 		}

@@ -108,9 +108,9 @@ public class ListActivity extends AppCompatActivity implements ServiceConnection
 	 *  Restart ListActivity to apply changes. */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only the low bit of resultCode asks for a restart. Passing the code on with setResult
-		// lets this activity's own caller restart as well.
-		if((resultCode & 1) == 1) {
+		// Only the night mode bit of resultCode asks for a restart. Passing the code on with
+		// setResult lets this activity's own caller restart as well.
+		if((resultCode & PreferencesActivity.FLAG_NIGHT_MODE) == PreferencesActivity.FLAG_NIGHT_MODE) {
 			setResult(resultCode);
 			finish();
 			startActivity(getIntent());
@@ -189,9 +189,9 @@ public class ListActivity extends AppCompatActivity implements ServiceConnection
 		} else if(mi.getItemId() == R.id.menu_night) {
 			SharedPreferences prefs = App.getPrefs();
 			prefs.edit().putBoolean(getString(R.string.key_prefNight), !prefs.getBoolean(getString(R.string.key_prefNight), false)).commit();
-			// Result 1 has the low bit set, so a caller that checks results as onActivityResult
-			// does will restart too and pick up the night setting.
-			setResult(1);
+			// A caller that checks results as onActivityResult does will restart too and pick up
+			// the night setting.
+			setResult(PreferencesActivity.FLAG_NIGHT_MODE);
 			finish();
 			startActivity(getIntent());
 			overridePendingTransition(R.anim.fade_in_night, R.anim.delay_transition_night);

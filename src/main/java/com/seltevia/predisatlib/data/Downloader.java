@@ -377,7 +377,7 @@ public abstract class Downloader {
 			// Any status other than 200 is turned into an IOException, so that every failure path
 			// returns null.
 			int code = connection.getResponseCode();
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				is = connection.getInputStream();
 				Reader reader = new InputStreamReader(is, "UTF-8");
 				char[] rawBuffer = new char[1024];
@@ -515,7 +515,7 @@ public abstract class Downloader {
 					Boolean.toString(prefs.getBoolean(c.getString(R.string.key_flareDaytime), false)));
 			connection.connect();
 			int code = connection.getResponseCode();
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				is = connection.getInputStream();
 				Reader reader = new InputStreamReader(is, "UTF-8");
 				char[] rawBuffer = new char[1024];
