@@ -4,10 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import com.firebase.jobdispatcher.Constraint;
 import com.firebase.jobdispatcher.Driver;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.Lifetime;
 import com.firebase.jobdispatcher.Trigger;
 import com.seltevia.predisatlib.App;
 import com.seltevia.predisatlib.Debug;
@@ -55,9 +57,9 @@ public class ScheduleUtil {
 		Job job = dispatcher.newJobBuilder()
 				.setService(UpdateJobService.class)
 				.setTag(JOB_TAG)
-				.setConstraints(2)
+				.setConstraints(Constraint.ON_ANY_NETWORK)
 				.setReplaceCurrent(replaceCurrent)
-				.setLifetime(2)
+				.setLifetime(Lifetime.FOREVER)
 				.setRecurring(true)
 				.setTrigger(Trigger.executionWindow(
 							(int) TimeUnit.HOURS.toSeconds(cacheExpireTime),

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Firebase JobDispatcher library, which no registry here serves and which hands
+ * its work to Google Play services. Only the members that the app calls: the dispatcher keeps the
+ * jobs it is asked to schedule and forgets those it is asked to cancel; nothing runs them by itself.
+ */
+package com.firebase.jobdispatcher;
+
+/** What a job needs before it may run. */
+public final class Constraint {
+	public static final int ON_ANY_NETWORK = 2;
+
+	private Constraint() {}
+}
