@@ -65,7 +65,7 @@ public class AlertService extends Service {
 		setAlertTime();
 		
 		// Grab global preferences for TZ and DST times
-		SharedPreferences extrasPref = getSharedPreferences("extraPref", 0);
+		SharedPreferences extrasPref = getSharedPreferences("extraPref", Context.MODE_PRIVATE);
 		dst = extrasPref.getInt("dst", 0);
 		tzoffset = prefs.getInt("prefTz2", 0);
 

@@ -53,8 +53,8 @@ public void onCreate(Bundle savedInstanceState) {
 		common.setHeaderColor(null);
 	saveType = getIntent().getIntExtra("savetype", 1);
 	// Runs after saveType is read, since createList loads events for that save type.
-	createList(1);
-	createList(2);
+	createList(passType);
+	createList(flareType);
 		txtTime = (TextView) findViewById(R.id.textTime);
 		txtTime.setVisibility(View.GONE);
 		clock = common.new Clock();
