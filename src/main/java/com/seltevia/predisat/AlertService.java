@@ -183,9 +183,9 @@ public class AlertService extends Service {
   		String info;
   		String type;
   		
-  		AlertTimer(long millisInFuture, long countDownInterval, String driverid, String t) {
+  		AlertTimer(long millisInFuture, long countDownInterval, String name, String t) {
   			super(millisInFuture, countDownInterval);
-  			info = driverid;
+  			info = name;
   			type = t;
   		}
 

@@ -142,20 +142,20 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 		HashMap<String, Object> event = (HashMap<String, Object>)ctxtView.getItemAtPosition(info.position);
-		boolean fail;
+		boolean handled;
 		switch (item.getItemId()) {
 		case R.id.ctxtEventDet:
 			if (eventType == passType) common.browser((String)event.get("passurl"));
 			else if (eventType == flareType) common.browser((String)event.get("flareurl"));
-			fail = true;
+			handled = true;
 			break;
 		case R.id.ctxtSatDet:
 			common.browser((String)event.get("saturl"));
-			fail = true;
+			handled = true;
 			break;
 		case R.id.ctxtRmAlert:
 			removeAlert(info.position);
-			fail = true;
+			handled = true;
 			break;
 		case R.id.ctxtAddSighting:
 			// The sighting is saved before removeAlert rebuilds alerts from the shortened list.
@@ -163,7 +163,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			common.saveEvents(sightingList, eventType, 2);
 			removeAlert(info.position);
 			Toast.makeText(this, getString(R.string.moved_to_sight) + " " + event.get("name"), Toast.LENGTH_SHORT).show();
-			fail = true;
+			handled = true;
 			break;
 		case R.id.ctxtRmSighting:
 			if (saveType == 1) {
@@ -183,12 +183,12 @@ public boolean onOptionsItemSelected(MenuItem item) {
 				}
 			}
 			Toast.makeText(this, getString(R.string.sight_removed) + " " + event.get("name"), Toast.LENGTH_SHORT).show();
-			fail = true;
+			handled = true;
 			break;
 		default:
-			fail = super.onContextItemSelected(item);
+			handled = super.onContextItemSelected(item);
 		}
-		return fail;
+		return handled;
 	}
 
 /**

@@ -223,10 +223,10 @@ public class Common {
 			public int compare(final Event e1, final Event e2) {
 				// MJD times are compared only when both exceed 1. If either is 1 or less, the
 				// Calendars from getCalendarMax decide the order instead.
-				final var mM1 = e1.getTimeMjd(false);
-				final var mM2 = e2.getTimeMjd(false);
-				return (mM1 > 1 && mM2 > 1)
-						? Double.compare(mM1, mM2)
+				final var mjd1 = e1.getTimeMjd(false);
+				final var mjd2 = e2.getTimeMjd(false);
+				return (mjd1 > 1 && mjd2 > 1)
+						? Double.compare(mjd1, mjd2)
 						: e1.getCalendarMax().compareTo(e2.getCalendarMax());
 			}
 		});

@@ -110,12 +110,12 @@ public abstract class Event implements Serializable {
 	 */
 	public final double getTimeMjd(boolean isCal) {
 		if(isCal) {
-			Calendar cal1 = Calendar.getInstance(Common.TZ_GMT);
-			cal1.set(1858, Calendar.NOVEMBER, 17, 0, 0, 0);
-			cal1.set(Calendar.MILLISECOND, 0);
+			Calendar calEpoch = Calendar.getInstance(Common.TZ_GMT);
+			calEpoch.set(1858, Calendar.NOVEMBER, 17, 0, 0, 0);
+			calEpoch.set(Calendar.MILLISECOND, 0);
 			// Divides by 86,400,000 ms per day: a maximum at 00:00 GMT one day after the epoch
 			// gives 1.0, and noon that day gives 1.5.
-			return (double) (getCalendarMax().getTimeInMillis() - cal1.getTimeInMillis()) / (1000 * 60 * 60 * 24);
+			return (double) (getCalendarMax().getTimeInMillis() - calEpoch.getTimeInMillis()) / (1000 * 60 * 60 * 24);
 		} else {
 			return mjd;
 		}
@@ -125,12 +125,12 @@ public abstract class Event implements Serializable {
 	}
 	final double getTimeLotus(boolean isCal) {
 		if(isCal) {
-			Calendar cal1 = Calendar.getInstance(Common.TZ_GMT);
+			Calendar calEpoch = Calendar.getInstance(Common.TZ_GMT);
 			// This epoch is 15018 days after the MJD epoch, hence the plus and minus 15018 on the
 			// stored value.
-			cal1.set(1899, Calendar.DECEMBER, 30, 0, 0, 0);
-			cal1.set(Calendar.MILLISECOND, 0);
-			return (double) (getCalendarMax().getTimeInMillis() - cal1.getTimeInMillis()) / (1000 * 60 * 60 * 24);
+			calEpoch.set(1899, Calendar.DECEMBER, 30, 0, 0, 0);
+			calEpoch.set(Calendar.MILLISECOND, 0);
+			return (double) (getCalendarMax().getTimeInMillis() - calEpoch.getTimeInMillis()) / (1000 * 60 * 60 * 24);
 		} else {
 			return mjd - 15018;
 		}
