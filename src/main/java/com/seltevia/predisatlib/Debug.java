@@ -71,11 +71,9 @@ public class Debug {
 						null,
 						null);
 			}
-			FileWriter fil;
-			fil = new FileWriter(fileDbg,true);
+			final var fil = new FileWriter(fileDbg,true);
 			// longSDF and shortSDF have no zone set, so they use the device default.
-			final var str2 = longSDF.format(new Date().getTime());
-			fil.append(str2).append(": ").append(str).append("\n");
+			fil.append(longSDF.format(new Date().getTime())).append(": ").append(str).append("\n");
 			fil.flush();
 			fil.close();
 		} catch (IOException e) {

@@ -101,9 +101,8 @@ public class AlertBuilder {
 	 * finds each alarm whatever it carried.
 	 */
 	private synchronized void cancelAlerts() {
-		final int pinumTmp = App.getPrefsExtra().getInt(context.getString(R.string.key_piNum), 0);
-		if (pinumTmp > 0) {
-			int i = pinumTmp;
+		int i = App.getPrefsExtra().getInt(context.getString(R.string.key_piNum), 0);
+		if (i > 0) {
 			do {
 				i--;
 				PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT).cancel();

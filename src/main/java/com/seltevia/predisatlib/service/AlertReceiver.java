@@ -119,7 +119,6 @@ public class AlertReceiver extends BroadcastReceiver {
 				.putExtra("currentTab", event instanceof EventPass ? Type.PASS.name() : Type.FLARE.name());
 		// configuration of the notification, small/large icon, pendingintent, title
 		// text, timestamp and so forth
-		final Uri ringtone;
 		// Tapping reopens the saved alerts list on the event's tab. Request code 0 is shared, so
 		// each alert replaces the previous extras.
 		final Notification notification = new NotificationCompat.Builder(context)
@@ -134,8 +133,7 @@ public class AlertReceiver extends BroadcastReceiver {
 		// Uri.parse throws NullPointerException when no ringtone is set, which selects the default
 		// sound.
 		try {
-			ringtone = Uri.parse(prefs.getString(context.getString(R.string.key_prefRing), null));
-			notification.sound = ringtone;
+			notification.sound = Uri.parse(prefs.getString(context.getString(R.string.key_prefRing), null));
 		} catch (NullPointerException e) {
 			notification.defaults |= Notification.DEFAULT_SOUND;
 		}
