@@ -565,7 +565,7 @@ public class Common {
 			}
 			timer = this;
 			this.activity = activity;
-			txtTime = (TextView) activity.findViewById(R.id.countTime);
+			txtTime = activity.findViewById(R.id.countTime);
 			// Zero marks a phase the event lacks. A flare sets only max, so the start and end
 			// checks never pass.
 			start = max = end = 0;

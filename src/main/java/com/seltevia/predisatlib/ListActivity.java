@@ -120,8 +120,8 @@ public class ListActivity extends AppCompatActivity implements ServiceConnection
 
 	private void buildListView() {
 		switch(eventType) {
-			case PASS:  lv = (ListView)findViewById(R.id.passes);  break;
-			case FLARE: lv = (ListView)findViewById(R.id.flares);  break;
+			case PASS:  lv = findViewById(R.id.passes);  break;
+			case FLARE: lv = findViewById(R.id.flares);  break;
 		}
 		registerForContextMenu(lv);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {

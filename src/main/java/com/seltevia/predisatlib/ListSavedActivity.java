@@ -133,7 +133,7 @@ public class ListSavedActivity extends AppCompatActivity {
 	}
 
 	private ListView buildListView(int id, Event.Type type) {
-		final ListView lv = (ListView) findViewById(id);
+		final ListView lv = findViewById(id);
 		lv.setAdapter(new Adapter(this, type));
 		registerForContextMenu(lv);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {

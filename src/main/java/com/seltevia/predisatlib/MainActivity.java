@@ -21,9 +21,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		Common.init(this);
 		setContentView(R.layout.main);
-		lat = (EditText) findViewById(R.id.latitude);
-		lon = (EditText) findViewById(R.id.longitude);
-		alt = (EditText) findViewById(R.id.altitude);
+		lat = findViewById(R.id.latitude);
+		lon = findViewById(R.id.longitude);
+		alt = findViewById(R.id.altitude);
 		final SharedPreferences prefs = App.getPrefs(getString(R.string.valuePref));
 		if (prefs.contains(getString(R.string.key_prefLat))) {
 			lat.setText(Float.toString(prefs.getFloat(getString(R.string.key_prefLat), 0)));

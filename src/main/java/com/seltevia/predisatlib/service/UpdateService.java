@@ -346,7 +346,7 @@ public class UpdateService extends Service {
 
 	private void autoAlerts(Type eventType) {
 		SharedPreferences prefs = App.getPrefs();
-		List<Event> listAlerts = (List<Event>) ListSavedActivity.getList(Common.SaveType.ALERT, eventType);
+		List<Event> listAlerts = ListSavedActivity.getList(Common.SaveType.ALERT, eventType);
 		List<? extends Event> list = getList(eventType);
 		if (Common.isPro()) {
 			// Used when the preference cannot be parsed. New alerts are added only for events with
