@@ -74,7 +74,8 @@ public class ListActivityTest {
 	@Test
 	public void passesListShowsVisiblePassesSortedCachedAndCountsDown() {
 		App.getPrefs().edit().putString(App.getAppContext().getString(R.string.key_prefMag), "2").commit();
-		final Instant iss = Host.inMinutes(120);
+		// A minute past the two hours that the countdown shows, so opening the list cannot take it under.
+		final Instant iss = Host.inMinutes(121);
 		final Instant hst = Host.inMinutes(60);
 		Host.serve(Host.pass(25544, "ISS", -3.4f, iss), Host.pass(20580, "HST", 1.5f, hst),
 				Host.pass(27386, "ENVISAT", 2.5f, Host.inMinutes(90)));
